@@ -205,7 +205,7 @@ public class VersionUpdate extends Thread
     }
 
     private File downloadNewPackage(String urlVer, AppVersionInfo verInfo) {
-        File packageFile = new File(mRespackManager.getSDCardDir() + '/' + verInfo.packageName + '_' + verInfo.version + ".apk");
+        File packageFile = new File(mRespackManager.getSDCardDir() + "/" + verInfo.packageName + '_' + verInfo.version + ".apk");
         URL url;
         HttpURLConnection conn;
         InputStream is;
