@@ -36,11 +36,11 @@ public class SplashActivity extends Activity {
                 @Override
                 public void onAgree() {
                     CacheUtil.setShowPrivacyFlag(mActivity);
-                    goMainActivity();
+                    handlePermissions();
                 }
             });
         }else {
-            goMainActivity();
+            handlePermissions();
         }
 
     }
@@ -57,11 +57,13 @@ public class SplashActivity extends Activity {
         mPermissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mPermissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         mPermissionList.add(Manifest.permission.READ_PHONE_STATE);
+        requestPermissions();
     }
 
     private void requestPermissions() {
         String[] requestPermission = new String[mPermissionList.size()];
         mPermissionList.toArray(requestPermission);
+        requestPermissions(requestPermission, JM_REQUIRED_PERMISSION_CODE);
     }
 
     /**
