@@ -35,7 +35,8 @@ import org.json.JSONObject;
 public class VersionUpdate extends Thread
 {
     private static final String TAG = "VersionUpdate";
-    private static final String VERSION_CHECK_URL = "http://ver.update.example/version/android_ver.php";
+    // The system property version.check.url points the check at another server.
+    private static final String VERSION_CHECK_URL = System.getProperty("version.check.url", "http://ver.update.example/version/android_ver.php");
 
     private Activity           mActivity;
     private RespackManager     mRespackManager;
