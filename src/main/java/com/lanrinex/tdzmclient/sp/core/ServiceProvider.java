@@ -460,9 +460,9 @@ public abstract class ServiceProvider {
                         // Payload is
                         // GoodsID/Money/GoodsName/GameRole/rechargeType/serverName/account. For
                         // example, "101/6/Gold/Hero/1/S1/acc" calls recharge(101, 6, "Gold",
-                        // "Hero"). String.split drops trailing empty fields, so an empty account
-                        // leaves only six elements.
-                        String[] str = data.split("/");
+                        // "Hero"). The limit -1 keeps trailing empty fields, so an empty account
+                        // is read as "".
+                        String[] str = data.split("/", -1);
                         // The fields are stored before recharge() so the subclass can read
                         // rechargeType, serverName and sAccount inside it.
                         rechargeType = Integer.parseInt(str[4]);
