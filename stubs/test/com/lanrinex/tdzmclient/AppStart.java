@@ -47,6 +47,7 @@ public class AppStart {
         Files.write(new File(release, "tiny.apk").toPath(), "tiny package 1.1".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(release, "full.apk").toPath(), "full package 1.1".getBytes(StandardCharsets.UTF_8));
         VersionServer server = new VersionServer(release);
+        System.out.println("the version server offers 1.1 at " + System.getProperty("version.check.url"));
 
         System.out.println("== launch SplashActivity");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
