@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements VersionUpdateListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertHandler.showAlertDialog(singleton, name, message, "OK", null, new DialogInterface.OnClickListener() {
+                        AlertHandler.showAlertDialog(MainActivity.this, name, message, "OK", null, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements VersionUpdateListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mDownloadDialog = new ProgressDialog(singleton);
+                mDownloadDialog = new ProgressDialog(MainActivity.this);
                 mDownloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 mDownloadDialog.setCancelable(false);
                 mDownloadDialog.setMessage(url);
@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements VersionUpdateListener {
             @Override
             public void run() {
                 mDownloadDialog.dismiss();
-                VersionUpdate.installAPK(singleton, filePath);
+                VersionUpdate.installAPK(MainActivity.this, filePath);
             }
         });
     }
