@@ -63,10 +63,7 @@ public class SG2DNative {
                 dest.getParentFile().mkdirs();
             }
             try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(dest)) {
-                byte[] buf = new byte[65536];
-                for (int n; (n = in.read(buf)) != -1; ) {
-                    out.write(buf, 0, n);
-                }
+                in.transferTo(out);
             }
             return true;
         } catch (IOException e) {
