@@ -197,6 +197,10 @@ public class RespackManager {
 							try {
 								dos.writeInt((int) zfInfo.crc32);
 								dos.flush();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							try {
 								dos.close();
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -210,6 +214,7 @@ public class RespackManager {
 					}
 					catch(Error e)
 					{
+						progressDialog.dismiss();
 						if(term!=null){term.reportError("InstallRes", e.getMessage());}
 					}
 				}

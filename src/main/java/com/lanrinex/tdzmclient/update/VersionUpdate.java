@@ -164,6 +164,7 @@ public class VersionUpdate extends Thread
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        verInfo = null;
                     }
                 }
             } else {
@@ -208,7 +209,7 @@ public class VersionUpdate extends Thread
     private File downloadNewPackage(String urlVer, AppVersionInfo verInfo) {
         File packageFile = new File(mRespackManager.getSDCardDir() + "/" + verInfo.packageName + '_' + verInfo.version + ".apk");
         URL url;
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         InputStream is;
         FileOutputStream fos;
         try {
@@ -224,6 +225,7 @@ public class VersionUpdate extends Thread
                         break;
 
                     default: {
+                        packageFile.delete();
                         packageFile = null;
                         Log.d(TAG, "下载更新包" + urlVer + "失败：RC=" + String.valueOf(conn.getResponseCode()));
                         conn.disconnect();
@@ -265,6 +267,12 @@ public class VersionUpdate extends Thread
                 }
             } catch (Exception InputStreamException) {
                 Log.d(TAG, "下载更新包" + urlVer + "异常：" + InputStreamException.getMessage());
+                if (conn != null) {
+                    conn.disconnect();
+                }
+                if (packageFile != null) {
+                    packageFile.delete();
+                }
                 packageFile = null;
             }
             try {
