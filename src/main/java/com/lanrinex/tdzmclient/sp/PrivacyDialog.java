@@ -1,8 +1,9 @@
 package com.lanrinex.tdzmclient.sp;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
+
+import com.lanrinex.tdzmclient.AlertHandler;
 
 /**
  * Shows the privacy policy link. Agreeing calls the listener; disagreeing closes the app.
@@ -13,20 +14,15 @@ public class PrivacyDialog {
     }
 
     public static void show(final Activity activity, String url, final OnAgreeListener listener) {
-        new AlertDialog.Builder(activity)
-                .setTitle("用户协议与隐私政策")
-                .setMessage("请阅读并同意隐私政策后开始游戏：\n" + url)
-                .setCancelable(false)
-                .setPositiveButton("同意", new DialogInterface.OnClickListener() {
+        AlertHandler.showAlertDialog(activity, "用户协议与隐私政策", "请阅读并同意隐私政策后开始游戏：\n" + url, "同意", "不同意",
+                new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onAgree();
                     }
-                })
-                .setNegativeButton("不同意", new DialogInterface.OnClickListener() {
+                }, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         activity.finish();
                     }
-                })
-                .show();
+                });
     }
 }
