@@ -89,16 +89,16 @@ public class RespackManager {
 	/**
 	 * 将安装包中的只读资源包解压到指定位置，以'.'开头的位置不解压
 	 * 
-	 * @param dd 解压的目标位置
+	 * @param destPath 解压的目标位置
 	 */
-	public void installReadOnlyDisk( final String dd, final InitTerm term)
+	public void installReadOnlyDisk( final String destPath, final InitTerm term)
 	{
 		// An empty target, or one starting with '.', means the disk is read in place from the
 		// package. The default "./assets/common.sfd" therefore never extracts. A null target
 		// throws at charAt.
-		boolean doinstall = !"".equals(dd);
+		boolean doinstall = !"".equals(destPath);
 
-		if (doinstall && dd.charAt(0)=='.') {
+		if (doinstall && destPath.charAt(0)=='.') {
 			doinstall = false;
 		}
 
@@ -108,9 +108,7 @@ public class RespackManager {
 			return;
 		}
 
-		String packPath = mContext.getPackageResourcePath();
-		final String srcPath = packPath;
-		final String destPath = dd;
+		final String srcPath = mContext.getPackageResourcePath();
 
 		final ZipLocalFileInfo zfInfo = new ZipLocalFileInfo();
 		
@@ -138,10 +136,10 @@ public class RespackManager {
 		
 		//校验已解压的资源包
 		final File crcFile = new File(destPath+".crc");
-		File abFile = new File(destPath);
-		if(	abFile.exists() 
+		File diskFile = new File(destPath);
+		if(	diskFile.exists() 
 			&& crcFile.exists() 
-			&& abFile.length() == zfInfo.uncompressedSize)
+			&& diskFile.length() == zfInfo.uncompressedSize)
 		{
 			//CRC 判断
 			try {	
