@@ -168,7 +168,7 @@ public class VersionUpdate extends Thread
                     }
                 }
             } else {
-                Log.d(TAG, "检查版本失败，服务器返回：" + String.valueOf(rc));
+                Log.d(TAG, "检查版本失败，服务器返回：" + rc);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,13 +221,13 @@ public class VersionUpdate extends Thread
                 conn.connect();
                 int rc = conn.getResponseCode();
                 switch (rc) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         break;
 
                     default: {
                         packageFile.delete();
                         packageFile = null;
-                        Log.d(TAG, "下载更新包" + urlVer + "失败：RC=" + String.valueOf(conn.getResponseCode()));
+                        Log.d(TAG, "下载更新包" + urlVer + "失败：RC=" + conn.getResponseCode());
                         conn.disconnect();
                         is.close();
                         fos.close();
@@ -256,7 +256,7 @@ public class VersionUpdate extends Thread
                     }
                 }
                 if (null != packageFile) {
-                    Log.d(TAG, "更新包" + urlVer + "下载完成！" + packageFile.getAbsolutePath() + "大小：" + String.valueOf(packageFile.length()));
+                    Log.d(TAG, "更新包" + urlVer + "下载完成！" + packageFile.getAbsolutePath() + "大小：" + packageFile.length());
                 }
                 // 关闭失败不影响已下载的文件
                 try {
@@ -265,8 +265,8 @@ public class VersionUpdate extends Thread
                 } catch (Exception closeException) {
                     Log.d(TAG, "下载更新包" + urlVer + "异常：" + closeException.getMessage());
                 }
-            } catch (Exception InputStreamException) {
-                Log.d(TAG, "下载更新包" + urlVer + "异常：" + InputStreamException.getMessage());
+            } catch (Exception e) {
+                Log.d(TAG, "下载更新包" + urlVer + "异常：" + e.getMessage());
                 if (conn != null) {
                     conn.disconnect();
                 }
@@ -281,8 +281,8 @@ public class VersionUpdate extends Thread
                 Log.d(TAG, "下载更新包" + urlVer + "异常：" + closeException.getMessage());
             }
 
-        } catch (Exception URLException) {
-            Log.d(TAG, "下载更新包" + urlVer + "异常：" + URLException.getMessage());
+        } catch (Exception e) {
+            Log.d(TAG, "下载更新包" + urlVer + "异常：" + e.getMessage());
             packageFile = null;
         }
 
