@@ -47,7 +47,7 @@ public class SplashActivity extends Activity {
 
     private void handlePermissions() {
         // Below API 23, permissions are granted at install time and need no runtime request.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             goMainActivity();
             return;
         }

@@ -407,7 +407,7 @@ public abstract class ServiceProvider {
         // "...c1" with series 7 gives "...c17", 33 characters in all.
         UUID uuid = UUID.randomUUID();
         String result = uuid.toString().replaceAll("-", "");
-        result = result + String.valueOf(series);
+        result = result + series;
 
         series++;
 
